@@ -71,6 +71,9 @@ public class AppAndroidDevice {
 		// 合成したすべてのインターフェースのアドレスから1つを取得する
 		//
 		Map<String, String> addresses = GetMacAddress();
+		if (addresses == null) {
+			addresses = new HashMap<>();
+		}
 		
         // GetMacAddress fills this shared builder through GetMacString, so it is cleared only
         // after that call returns.

@@ -2,6 +2,7 @@ package android.ullucus.com.appandroidlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +14,15 @@ import android.provider.Settings;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -55,5 +61,14 @@ public class AppAndroidDeviceTest {
         StringBuilder expected = new StringBuilder();
         for (byte b : hmac.doFinal(mac.getBytes())) expected.append(String.format("%02x", b));
         assertEquals(expected.toString(), AppAndroidDevice.GetHashMacAddress("salt"));
+    }
+
+    @Test
+    public void macStringIsTheBarePrefixWhenInterfacesCannotBeListed() {
+        try (MockedStatic<NetworkInterface> none = Mockito.mockStatic(NetworkInterface.class)) {
+            none.when(NetworkInterface::getNetworkInterfaces).thenThrow(new SocketException("No network interfaces configured"));
+            assertNull(AppAndroidDevice.GetMacAddress());
+            assertEquals("MAC:", AppAndroidDevice.GetMacAddressStringOS6());
+        }
     }
 }
