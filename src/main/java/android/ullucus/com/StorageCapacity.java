@@ -19,7 +19,7 @@ public class StorageCapacity {
             long availableBlocks;
             StatFs statFs = new StatFs(path);
             // Before API 18 only the int getters exist, so the long variants are used from 18 on.
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 blockSize = statFs.getBlockSize();
                 availableBlocks = statFs.getAvailableBlocks();
                 availableSize = blockSize * availableBlocks;

@@ -1,6 +1,7 @@
 package android.ullucus.com.appandroidlib;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
@@ -55,7 +56,7 @@ public class AppAndroidDevice {
         InnerCheckPermission();
     }
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static void InnerCheckPermission() {
 	}
 	
