@@ -6,8 +6,7 @@ import android.os.StatFs;
 public class StorageCapacity {
 
     public static long GetFreeMemorySize(String rootPath) {
-        long availableSize = GetTotalAvailableSize(rootPath);
-        return availableSize;
+        return GetTotalAvailableSize(rootPath);
     }
 
     private static long GetTotalAvailableSize(String path) {

@@ -43,13 +43,11 @@ public class AppAndroidDevice {
 	}
 
 	public static String GetIccID() {
-		String ret = "";
-		return ret;
+		return "";
 	}
 
 	public static String GetIMSI() {
-		String ret = "";
-		return ret;
+		return "";
 	}
 
     public static void CheckPermission() {
@@ -190,18 +188,14 @@ public class AppAndroidDevice {
      * The hash covers the whole "MAC:..." string, prefix included.
      */
     public static String GetHashMacAddress(String salt) {
-        String srcstr6 = GetMacAddressStringOS6();
-        String result6 = GetHashStr(srcstr6,salt);
-        return result6;
+        return GetHashStr(GetMacAddressStringOS6(), salt);
     }
 
     /**
      * The hash covers the "ANDROID:" prefix too, or "" if the ID lookup threw.
      */
     public static String GetHashAndroidId(String salt) {
-        String srcstr6 = GetAndroidID();
-        String result6 = GetHashStr(srcstr6, salt);
-        return result6;
+        return GetHashStr(GetAndroidID(), salt);
     }
 
 }

@@ -16,8 +16,7 @@ public class AppGetHeap
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ActivityManager am = ( ActivityManager ) UnityPlayer.currentActivity.getSystemService( Context.ACTIVITY_SERVICE );
         am.getMemoryInfo( info );
-        long linuxHeap = info.availMem;
-        return linuxHeap;
+        return info.availMem;
     }
 
     /**
@@ -28,26 +27,22 @@ public class AppGetHeap
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ActivityManager am = ( ActivityManager ) UnityPlayer.currentActivity.getSystemService( Context.ACTIVITY_SERVICE );
         am.getMemoryInfo( info );
-        long linuxHeap = info.totalMem;
-        return linuxHeap;
+        return info.totalMem;
     }
 
     public static long GetNativeUsedHeap() {
-        long nativeHeap = Debug.getNativeHeapAllocatedSize();
-        return nativeHeap;
+        return Debug.getNativeHeapAllocatedSize();
     }
 
     public static long GetJavaHeap() {
         Runtime runtime = Runtime.getRuntime();
         // Used Java heap is committed minus free, e.g. 64 MB total and 20 MB free gives 44 MB.
-        long javaHeap = runtime.totalMemory() - runtime.freeMemory();
-        return javaHeap;
+        return runtime.totalMemory() - runtime.freeMemory();
     }
 
     public static long GetMaxJavaHeap() {
         Runtime runtime = Runtime.getRuntime();
-        long maxJavaHeap = runtime.maxMemory();
-        return maxJavaHeap;
+        return runtime.maxMemory();
     }
     public static long GetAppUsedMemorySize() {
     	
@@ -60,7 +55,7 @@ public class AppGetHeap
         Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pids);
         long sumMemories = 0;
         for (Debug.MemoryInfo memoryInfo : memoryInfos) {
-            sumMemories += (long)memoryInfo.getTotalPss();
+            sumMemories += memoryInfo.getTotalPss();
         }
         return sumMemories;
     }
@@ -89,10 +84,10 @@ public class AppGetHeap
         }
 
         // MemoryInfo::getTotalPss()で使用メモリを取得する
-        android.os.Debug.MemoryInfo[] memInfos = activityManager.getProcessMemoryInfo(pids);
+        Debug.MemoryInfo[] memInfos = activityManager.getProcessMemoryInfo(pids);
         long totalPss = 0;
         for (Debug.MemoryInfo memoryInfo : memInfos) {
-            totalPss += (long) memoryInfo.getTotalPss();
+            totalPss += memoryInfo.getTotalPss();
         }
 
         return totalPss;
@@ -103,15 +98,13 @@ public class AppGetHeap
         ActivityManager am = ( ActivityManager ) UnityPlayer.currentActivity.getSystemService( Context.ACTIVITY_SERVICE );
         am.getMemoryInfo( info );
         // lowMemory is the system's own flag, tied to availMem against the threshold below.
-        boolean isLowMemory = info.lowMemory;
-        return isLowMemory;
+        return info.lowMemory;
     }
 
     public static long GetLinuxHeapLowMemoryThreshold() {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ActivityManager am = ( ActivityManager ) UnityPlayer.currentActivity.getSystemService( Context.ACTIVITY_SERVICE );
         am.getMemoryInfo( info );
-        long threshold = info.threshold;
-        return threshold;
+        return info.threshold;
     }
 }
